@@ -31,7 +31,8 @@ public class CreditoBBTest {
     @BeforeClass
     public static void startPortal() throws Exception {
         portal = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/PortalStandIn.java")
-                .inheritIO().start();
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         // waits until the stand-in accepts connections, at most 30 seconds
         for (int tries = 0; ; tries++) {
             try (Socket socket = new Socket("127.0.0.1", 443)) {
