@@ -98,7 +98,7 @@ public class PortalStandIn {
                     "-genkeypair", "-alias", "portal", "-keyalg", "RSA", "-validity", "3650",
                     "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST,
                     "-keystore", keys.getPath(), "-storetype", "PKCS12",
-                    "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+                    "-storepass", String.valueOf(PASSWORD)).inheritIO().start();
             if (keytool.waitFor() != 0) { throw new IllegalStateException("keytool failed"); }
         }
 
