@@ -335,10 +335,6 @@ public class CreditoBB {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                } finally {
-                    // Closes the shared webClient after the login attempt, including when it
-                    // fails.
-                    webClient.close();
                 }
 
             } catch (IOException e) {
