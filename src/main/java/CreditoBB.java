@@ -61,11 +61,12 @@ public class CreditoBB {
 
         // load the pre-analyse form
         HtmlPage page = CreditoBB.loadForm();
+        // loadForm has printed the error when it returns null
+        if (page == null) { return; }
         String url = page.asText();
 
-        // Page text that starts with "Error" is taken to mean there is no session. Text shorter
-        // than five characters makes subSequence throw StringIndexOutOfBoundsException.
-        if(url.subSequence(0,5).equals("Error")) {
+        // Page text that starts with "Error" is taken to mean there is no session.
+        if(url.startsWith("Error")) {
             System.out.println("Logging in...");
 
             CreditoBB.doLogin();
