@@ -63,10 +63,10 @@ public class CreditoBB {
         HtmlPage page = CreditoBB.loadForm();
         // loadForm has printed the error when it returns null
         if (page == null) { return; }
-        String url = page.asText();
+        String pageText = page.asText();
 
         // Page text that starts with "Error" is taken to mean there is no session.
-        if(url.startsWith("Error")) {
+        if(pageText.startsWith("Error")) {
             System.out.println("Logging in...");
 
             CreditoBB.doLogin();
@@ -84,7 +84,7 @@ public class CreditoBB {
 
         }
 
-        System.out.println(url);
+        System.out.println(pageText);
 
     }
 
