@@ -324,7 +324,7 @@ public class CreditoBB {
 
                 try {
 
-                    HtmlPage page = (HtmlPage)webClient.getPage("https://portaldecredito.bb.com.br/login.bb");
+                    HtmlPage page = webClient.getPage("https://portaldecredito.bb.com.br/login.bb");
                     final HtmlForm form = page.getFormByName("loginForm");
                     final HtmlInput usernameInput = form.getInputByName("loginForm:cDecChaveJUsuario:identificacaoUsuario");
                     usernameInput.setValueAttribute(USERNAME);
@@ -408,7 +408,7 @@ public class CreditoBB {
             // Keeps the loaded page in the static field.
             page = webClient.getPage(url);
             // element click
-            HtmlPage clickedPage = (HtmlPage) page.getHtmlElementById("cForInd_478:cComInd_8KQ").click();
+            HtmlPage clickedPage = page.getHtmlElementById("cForInd_478:cComInd_8KQ").click();
 
             return clickedPage.asXml();
 
