@@ -356,10 +356,8 @@ public class CreditoBB {
             // with the other request errors.
             WebRequest request = new WebRequest(new URL("https://portaldecredito.bb.com.br/pages/verificacoesPrevias/analiseIntervenientesPreSAC.bb"));
 
-            // HTmlpage result
-            HtmlPage page = webClient.getPage(request);
             // On any caught exception this method returns null instead of a page.
-            return page;
+            return webClient.getPage(request);
 
         } catch (FailingHttpStatusCodeException e) {
             e.printStackTrace();
